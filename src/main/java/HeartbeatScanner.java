@@ -141,9 +141,9 @@ public class HeartbeatScanner implements IView
             App.pushClip(g, x, y, w, this.scanY - 1);
             if (scrollSlide()){
                 g.drawImage(imgSlide, imgCenterX, this.slideY, 
-                    80);
+                    17);
             } else {
-                g.drawImage(imgSlide, imgCenterX, imgCenterY, 96);
+                g.drawImage(imgSlide, imgCenterX, imgCenterY, 3);
             }
             App.popClip(g);
 
@@ -163,7 +163,7 @@ public class HeartbeatScanner implements IView
                 int xp = App.DISPLAYWIDTH / 2;
                 int yp = this.scanY + imagesBeat[0].getHeight() / 2 - g.getFont().getHeight() / 2;
                 g.setColor(0xffffffff);
-                g.drawString("PRESS HERE", xp, yp, 80);
+                g.drawString("PRESS HERE", xp, yp, 17);
             }
         }
     }
