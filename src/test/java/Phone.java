@@ -3,6 +3,7 @@ import com.lunagames.pharo.core.App;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
@@ -46,12 +47,24 @@ public class Phone
         press(FIRE);
     }
 
-    static void command(int type)
+    // Waits for the command on the current screen, puts the text into its text box unless it is
+    // null, and runs the command.
+    static void command(int type, String text)
     {
-        Displayable current = display().getCurrent();
-        for (Object ui : display().getCurrentUI().getCommandsUI())
-            if (((CommandUI) ui).getCommand().getCommandType() == type)
-                display().commandAction(((CommandUI) ui).getCommand(), current);
+        for (int i = 0; i < 100; i++)
+        {
+            Displayable current = display().getCurrent();
+            for (Object ui : display().getCurrentUI().getCommandsUI())
+                if (((CommandUI) ui).getCommand().getCommandType() == type)
+                {
+                    if (text != null)
+                        ((TextBox) current).setString(text);
+                    display().commandAction(((CommandUI) ui).getCommand(), current);
+                    return;
+                }
+            sleep(50);
+        }
+        Assert.fail("no command " + type);
     }
 
     // Opens a view as a menu item or a view's own change does, and waits until it shows.

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import com.lunagames.pharo.core.App;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -19,14 +18,13 @@ public class ScanTest
         Phone.toMain();
         Phone.press(Phone.FIRE);
         Phone.waitView("view.input");
-        Phone.command(Command.BACK);
+        Phone.command(Command.BACK, null);
         Phone.waitView("view.ad");
         Phone.press(Phone.FIRE);
         Phone.waitView("view.main");
         Phone.press(Phone.FIRE);
         Phone.waitView("view.input");
-        ((TextBox) Phone.display().getCurrent()).setString("Anna");
-        Phone.command(Command.OK);
+        Phone.command(Command.OK, "Anna");
         Phone.waitView("view.gender");
         assertEquals("Anna", App.getGlobalValue("input.1"));
         Phone.press(Phone.DOWN, Phone.FIRE);

@@ -168,11 +168,11 @@ public class App extends MIDlet implements Runnable
                     view.close(true);
                 IView next = onCreateView(node.getAttribute("type"));
                 next.initPosition(0, 0, DISPLAYWIDTH, VIEWHEIGHT);
-                currentView = id;
                 viewNode = node;
                 sk1 = getGlobalValue(node.getAttribute("sk1"), "");
                 sk2 = getGlobalValue(node.getAttribute("sk2"), "");
                 next.init(id, prevView, node, true);
+                currentView = id;
                 view = next;
                 return;
             }
