@@ -76,7 +76,7 @@ public class HeartbeatScanner implements IView
         // 130.
         imgCenterY = ((this.scanY - this.y) / 2) + this.y;
 
-        imgCenterX = ((this.w - x) / 2) + x;
+        imgCenterX = (this.w / 2) + x;
 
     }
 
