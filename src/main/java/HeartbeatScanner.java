@@ -119,21 +119,21 @@ public class HeartbeatScanner implements IView
         if (frame != -1){
             if (frame < 5){
                 // Draw flatlining screen.
-                g.drawImage(imgFlat, scanX - imgFlat.getWidth(), this.scanY, 20);
+                g.drawImage(imgFlat, scanX - imgFlat.getWidth(), this.scanY, Graphics.TOP | Graphics.LEFT);
             }
             // Draw heartbeat image.
-            g.drawImage(imagesBeat[frame], beatX, this.scanY, 20);
+            g.drawImage(imagesBeat[frame], beatX, this.scanY, Graphics.TOP | Graphics.LEFT);
             
             if (frame == IMGBEATNR - 1){
                 // Draw flatlining screen after beat.
                 
                 // Beat image width minus image width positions the flatliner
                 // behind the beat image.
-                g.drawImage(imgFlat, beatX + imagesBeat[0].getWidth() - imgFlat.getWidth() + 4, this.scanY, 20);
+                g.drawImage(imgFlat, beatX + imagesBeat[0].getWidth() - imgFlat.getWidth() + 4, this.scanY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Draw flatlining.
-            g.drawImage(imgFlat, scanX - imgFlat.getWidth(), this.scanY, 20);
+            g.drawImage(imgFlat, scanX - imgFlat.getWidth(), this.scanY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (imgSlide != null){
@@ -141,9 +141,9 @@ public class HeartbeatScanner implements IView
             App.pushClip(g, x, y, w, this.scanY - 1);
             if (scrollSlide()){
                 g.drawImage(imgSlide, imgCenterX, this.slideY, 
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawImage(imgSlide, imgCenterX, imgCenterY, 3);
+                g.drawImage(imgSlide, imgCenterX, imgCenterY, Graphics.VCENTER | Graphics.HCENTER);
             }
             App.popClip(g);
 
@@ -163,7 +163,7 @@ public class HeartbeatScanner implements IView
                 int xp = App.DISPLAYWIDTH / 2;
                 int yp = this.scanY + imagesBeat[0].getHeight() / 2 - g.getFont().getHeight() / 2;
                 g.setColor(0xffffffff);
-                g.drawString("PRESS HERE", xp, yp, 17);
+                g.drawString("PRESS HERE", xp, yp, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -565,8 +565,8 @@ public class MIDletEntry extends App
     {
       if(getCurrentView() == getGlobalValueInt("view.result-today"))
       {
-        // key 17 followed by key 18 advances today's result
-        if(lastkey == 17 && key == 18)
+        // LSK followed by RSK advances today's result
+        if(lastkey == LSK && key == RSK)
         {
           int index = getGlobalValueInt("result.today");
           // Here a missing result.items wraps after 100, not after 1 as in initResultToday.
@@ -578,8 +578,8 @@ public class MIDletEntry extends App
           saveSettings();
         }
       }
-      // This is updated on every key event, so key 18 advances the result only when the event just
-      // before it was key 17.
+      // This is updated on every key event, so RSK advances the result only when the event just
+      // before it was LSK.
       lastkey = key;
       super.onKeyEvent(pressed, key);
     }
