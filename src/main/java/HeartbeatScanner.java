@@ -237,7 +237,7 @@ public class HeartbeatScanner implements IView
         
         // The wait between beats runs from 60 frames at beat speed 0 down to 10 frames at 100. For
         // example, a speed of 50 gives minus 75 and a 35-frame wait.
-        int frameSpeed = 110 - (minus);
+        int frameSpeed = 110 - minus;
 
         if (frame >= 0){
             frame++;

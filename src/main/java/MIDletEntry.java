@@ -403,27 +403,27 @@ public class MIDletEntry extends App
       int sizeImg = 64;
       // Displays 142 pixels tall or less use 48-pixel info images instead of 64.
       if(DISPLAYHEIGHT <= 142) sizeImg = 48;
-      setGlobalValue("info.title.x", ""+(sizeImg));
+      setGlobalValue("info.title.x", ""+sizeImg);
       setGlobalValue("info.title.y", ""+imgMen.getHeight());
       setGlobalValue("info.title.w", ""+(DISPLAYWIDTH-sizeImg));
       setGlobalValue("info.title.h", ""+sizeImg);
       
-      setGlobalValue("info.text.x", ""+0);
+      setGlobalValue("info.text.x", "0");
       setGlobalValue("info.text.y",
         ""+(imgMen.getHeight()+sizeImg));
       setGlobalValue("info.text.w", ""+DISPLAYWIDTH);
       setGlobalValue("info.text.h",
         ""+(VIEWHEIGHT-getGlobalValueInt("info.text.y")));
 
-      setGlobalValue("info.img.x", ""+0);
+      setGlobalValue("info.img.x", "0");
       setGlobalValue("info.img.y", ""+imgMen.getHeight());
       setGlobalValue("info.img.w", ""+sizeImg);
       setGlobalValue("info.img.h", ""+sizeImg);
 
-      setGlobalValue("info.header.x", ""+0);
-      setGlobalValue("info.header.y", ""+0);
+      setGlobalValue("info.header.x", "0");
+      setGlobalValue("info.header.y", "0");
       setGlobalValue("info.header.w", ""+DISPLAYWIDTH);
-      setGlobalValue("info.header.h", ""+(imgMen.getHeight()));
+      setGlobalValue("info.header.h", ""+imgMen.getHeight());
     }
     
     private void initGetMore()
@@ -452,14 +452,14 @@ public class MIDletEntry extends App
       {
         int plus=0;
         // A non-numeric value adds 0. A missing result.score counts as 0 here, not -1.
-        try{plus = Integer.parseInt(value);}catch(Exception e){};
+        try{plus = Integer.parseInt(value);}catch(Exception e){}
         setGlobalValue("result.score",
            ""+(getGlobalValueInt("result.score",0)+plus));
       }
       else if(name.compareTo("result.score-min") == 0)
       {
         int min=0;
-        try{min = Integer.parseInt(value);}catch(Exception e){};
+        try{min = Integer.parseInt(value);}catch(Exception e){}
         setGlobalValue("result.score",
            ""+(getGlobalValueInt("result.score",0)-min));
         
@@ -490,9 +490,7 @@ public class MIDletEntry extends App
 
     int getToday()
     {
-      Calendar todayCal=Calendar.getInstance();
-      int today=todayCal.get(Calendar.DAY_OF_MONTH);
-      return today;
+      return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
     private void initResultToday()
@@ -525,8 +523,7 @@ public class MIDletEntry extends App
       byte[] data=loadData("today_"+APPID);
       if (data==null)
       {
-        int ndx=0;
-        setGlobalValue("result.today", ""+ndx, false);
+        setGlobalValue("result.today", "0", false);
         setGlobalValue("_save.day", "0", false);
       }
       else
