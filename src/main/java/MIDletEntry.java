@@ -131,11 +131,11 @@ public class MIDletEntry extends App
         }
         
         // Seeding with the text makes the same inputs always give the same result.
-        Random number = new Random();
-        number.setSeed(resultSeed);
+        Random random = new Random();
+        random.setSeed(resultSeed);
         // The remainder lies in -(resultMax-1)..resultMax-1. After the sign flip and the increment
         // below, the result falls in 1..resultMax.
-        result = number.nextInt() % resultMax;
+        result = random.nextInt() % resultMax;
         if(result<0)
           result = -result;
      
